@@ -48,7 +48,9 @@ public class ApkInstallerTest {
     }
 
     @Test
-    public void reportsLookUpFailure() {
+    public void reportsUnknownInstallerAndLookUpFailure() {
+        shadowOf(activity.getPackageManager()).setInstallSourceInfo("com.cyrevan.tankeden", null, null);
+        assertEquals("", ApkInstaller.getInstallerPackage(activity));
         ContextWrapper unknown = new ContextWrapper(activity) {
             @Override public String getPackageName() { return "no.such.app"; }
         };
