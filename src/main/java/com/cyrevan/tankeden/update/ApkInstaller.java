@@ -67,7 +67,7 @@ public final class ApkInstaller {
             String source;
             // API 30 and above read the installer from getInstallSourceInfo; older versions use
             // the deprecated getInstallerPackageName, hence the suppression annotation.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 source = pm.getInstallSourceInfo(own).getInstallingPackageName();
             } else {
                 source = pm.getInstallerPackageName(own);
