@@ -140,12 +140,12 @@ public final class ApkInstaller {
                     .appendPath(root)
                     .appendPath(apk.getName())
                     .build();
-            Intent cai = new Intent(Intent.ACTION_VIEW);
-            cai.setDataAndType(uri, APK_MIME);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(uri, APK_MIME);
             // The read grant gives the installer access to this provider URI.
-            cai.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.startActivity(cai);
+            activity.startActivity(intent);
             return "";
         } catch (ActivityNotFoundException e) {
             return "NO_INSTALLER";
