@@ -183,8 +183,7 @@ public final class ApkInstaller {
      * Khóa gốc có thư mục update chứa trực tiếp file, hoặc null nếu không có.
      */
     private static String rootKeyOf(Context context, File file) {
-        File parent;
-        parent = file.getParentFile();
+        File parent = file.getParentFile();
         if (parent == null) return null;
         // External is tried before internal, and the first update directory whose canonical form
         // equals the file's parent wins.
