@@ -122,7 +122,6 @@ public final class ApkInstaller {
      *   - "NO_INSTALLER"      : không có activity nào xử lý việc cài APK.
      *   - "ERROR:<tên lớp>"   : lỗi khác.
      */
-    @SuppressWarnings("deprecation")
     public static String installApk(Activity activity, String absolutePath) {
         try {
             // Canonicalizing resolves "..", for example files/update/../x.apk becomes files/x.apk,
